@@ -5,6 +5,7 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.telegram.telegrambots.ApiContextInitializer;
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.TelegramBotsApi;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
@@ -27,7 +28,8 @@ public class Bot extends TelegramLongPollingBot {
         return botToken;
     }
 
-    private Bot(String botUsername, String botToken, String template) {
+    private Bot(DefaultBotOptions options, String botUsername, String botToken, String template) {
+        super(options);
         this.botUsername = botUsername;
         this.botToken = botToken;
         this.template = template;
@@ -52,6 +54,11 @@ public class Bot extends TelegramLongPollingBot {
         var properties = loadProperties("bot.properties");
         var botUsername = properties.getProperty("bot-username");
         var botToken = properties.getProperty("bot-token");
+        var options = new DefaultBotOptions();
+        // Points the bot at another Bot API server, such as the stand-in in stubs/.
+        if (properties.getProperty("bot-api-url") != null) {
+            options.setBaseUrl(properties.getProperty("bot-api-url"));
+        }
 
         String template = null;
         try {
@@ -65,7 +72,7 @@ public class Bot extends TelegramLongPollingBot {
         ApiContextInitializer.init();
         TelegramBotsApi api = new TelegramBotsApi();
         try {
-            api.registerBot(new Bot(botUsername, botToken, template));
+            api.registerBot(new Bot(options, botUsername, botToken, template));
             System.out.println("bot started");
         } catch (TelegramApiException e) {
             e.printStackTrace();
