@@ -54,10 +54,11 @@ public class Bot extends TelegramLongPollingBot {
         var properties = loadProperties("bot.properties");
         var botUsername = properties.getProperty("bot-username");
         var botToken = properties.getProperty("bot-token");
+        var botApiUrl = properties.getProperty("bot-api-url");
         var options = new DefaultBotOptions();
         // Points the bot at another Bot API server, such as the stand-in in stubs/.
-        if (properties.getProperty("bot-api-url") != null) {
-            options.setBaseUrl(properties.getProperty("bot-api-url"));
+        if (botApiUrl != null) {
+            options.setBaseUrl(botApiUrl);
         }
 
         String template = null;
