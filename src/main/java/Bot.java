@@ -37,8 +37,7 @@ public class Bot extends TelegramLongPollingBot {
 
     private static Properties loadProperties(String filename) {
         var properties = new Properties();
-        try {
-            var reader = new FileReader(filename);
+        try (var reader = new FileReader(filename)) {
             properties.load(reader);
             return properties;
         } catch (Exception e) {
