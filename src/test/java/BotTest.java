@@ -19,7 +19,9 @@ public class BotTest {
     @Test(timeout = 60000)
     public void greetsEachMemberWhoJoinsAGroup() throws Exception {
         var properties = new Properties();
-        properties.load(new FileReader("bot.properties"));
+        try (var reader = new FileReader("bot.properties")) {
+            properties.load(reader);
+        }
         var port = URI.create(properties.getProperty("bot-api-url")).getPort();
         var stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BotApiServer.java", "" + port)
                 .redirectErrorStream(true).start();
